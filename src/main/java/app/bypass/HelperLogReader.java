@@ -6,6 +6,7 @@
  * Failed to start as error, and other kinds only record lines. When the stream ends or reading
  * throws, the reader is closed, the end is logged and a helper that is neither idle nor in error
  * is set to error with a fixed text for that kind.
+ * A process that was stopped or replaced is no longer the helper's and changes nothing then.
  */
 package app.bypass;
 
@@ -62,7 +63,7 @@ public final class HelperLogReader implements Runnable {
                         for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
-                            helper.appendLog(line);
+                            helper.log(line);
                             // The same matching as HelperOutputReader kind 0, except that an error
                             // line gets a fixed detail text instead of a field value.
                             if (StringUtils.contains(line, "[INFO] upstream connected", false)) {
@@ -100,7 +101,8 @@ public final class HelperLogReader implements Runnable {
                 }
                 // Runs after both a normal end and a read failure, so any exit of a helper that
                 // had not reached idle or error, including one that was ready, ends as error.
-                if (!Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
+                // A process that was stopped or replaced is no longer the helper's: left alone.
+                if (helper.process == process && !Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
                     helper.state = "error";
                     helper.detail = "Yandex helper stopped";
                     helper.pushState();
@@ -118,7 +120,7 @@ public final class HelperLogReader implements Runnable {
                         for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
-                            helper.appendLog(line);
+                            helper.log(line);
                             // Both substrings must occur in the same line, and the leading space
                             // in " started" means a word such as "restarted" does not match.
                             if (StringUtils.contains(line, "Xray", false) && StringUtils.contains(line, " started", false)) {
@@ -151,7 +153,7 @@ public final class HelperLogReader implements Runnable {
                 }
                 // The helper can reach error twice: once from a Failed to start line, and the
                 // check below then leaves that first detail in place.
-                if (!Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
+                if (helper.process == process && !Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
                     helper.state = "error";
                     helper.detail = "Помощник обхода остановился";
                     helper.pushState();
@@ -160,6 +162,7 @@ public final class HelperLogReader implements Runnable {
             }
             // No state changes while reading; the helper moves to error only when output ends and
             // it was neither idle nor in error.
+            // A stopped or replaced process is no longer the helper's and changes nothing.
             default: {
                 BypassPlugin helper = this.helper;
                 Process process = this.process;
@@ -171,7 +174,7 @@ public final class HelperLogReader implements Runnable {
                         for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
-                            helper.appendLog(line);
+                            helper.log(line);
                         }
                     } catch (Throwable e) {
                         // Close the reader, keeping the original failure as the one rethrown
@@ -189,7 +192,7 @@ public final class HelperLogReader implements Runnable {
                 if (failure != null) {
                     Log.i("Enduro/Whitelist", "чтение вывода помощника завершено: " + failure.getMessage());
                 }
-                if (!Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
+                if (helper.process == process && !Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
                     helper.state = "error";
                     helper.detail = "Обфускатор остановился";
                     helper.pushState();

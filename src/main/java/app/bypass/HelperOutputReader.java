@@ -6,6 +6,7 @@
  * a connected marker and error text. The loop blocks until the stream ends or reading throws.
  * Afterwards the reader is closed and, unless the helper is already idle or in error, the state is
  * forced to error, so a silent exit is still reported.
+ * A process that was stopped or replaced is no longer the helper's and changes nothing then.
  */
 package app.bypass;
 
@@ -31,6 +32,7 @@ import java.util.Iterator;
 /**
  * Reads a helper process's output line by line and updates the helper state from it.
  * If the output ends while the helper is neither idle nor in error, the helper is marked as failed.
+ * A process that was stopped or replaced is left alone.
  */
 public final class HelperOutputReader implements Runnable {
     /**
@@ -70,7 +72,7 @@ public final class HelperOutputReader implements Runnable {
                         for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
-                            helper.appendLog(line);
+                            helper.log(line);
                             // The connected marker anywhere in a line moves the helper to ready
                             // and clears detail; continue skips the error test for that line.
                             if (StringUtils.contains(line, "[INFO] upstream connected", false)) {
@@ -108,7 +110,8 @@ public final class HelperOutputReader implements Runnable {
                 // If the stream ends while the helper is, say, ready, it is marked error with
                 // detail from the endpoint field; a helper already idle or in error is left as it
                 // is.
-                if (!Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
+                // So is a helper whose process was stopped or replaced.
+                if (helper.process == process && !Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
                     helper.state = "error";
                     helper.detail = endpoint;
                     helper.pushState();
@@ -128,7 +131,7 @@ public final class HelperOutputReader implements Runnable {
                         for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
-                            helper.appendLog(line);
+                            helper.log(line);
                             // Exact match only: the endpoint and token go to onRelayReady, which
                             // this loop leaves to decide the state.
                             if (line.equals("STATUS:READY")) {
@@ -171,7 +174,7 @@ public final class HelperOutputReader implements Runnable {
                 }
                 // The same end-of-output check as kind 0, but with a fixed detail text instead of
                 // a field value.
-                if (!Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
+                if (helper.process == process && !Checks.areEqual(helper.state, "idle") && !Checks.areEqual(helper.state, "error")) {
                     helper.state = "error";
                     helper.detail = "Whitelist relay stopped";
                     helper.pushState();

@@ -31,7 +31,9 @@ import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
 
-class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
+import channel.RelayCallback
+
+class BypassPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     companion object {
         private const val BASE_SOCKS_PORT = 18180
         private const val PROBE_ATTEMPTS = 20
@@ -40,20 +42,20 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private var channel: MethodChannel? = null
     private var context: Context? = null
-    private var process: Process? = null
-    @Volatile private var state = "idle"
-    @Volatile private var detail: String? = null
+    @JvmField var process: Process? = null
+    @JvmField @Volatile var state = "idle"
+    @JvmField @Volatile var detail: String? = null
     private var writer: BufferedWriter? = null
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
     private var socksPort = BASE_SOCKS_PORT
     private val logLines = ArrayDeque<String>()
     private var resolveMap: Map<String, String> = emptyMap()
 
     @Synchronized
-    private fun log(line: String) {
+    fun log(line: String) {
         val safe = line
             .replace(Regex("""(?i)(authToken|authorization|bearer)[:=]\s*[^\s]+"""), "$1=<secret>")
-            .replace(Regex(""), "<room>")
+            .replace(Regex("""(?i)(?<=room(?:Id)?["':=\s]{1,3})[^\s",']+"""), "<room>")
             .replace(Regex(""), "")
             .take(220)
         logLines.addLast(safe)
@@ -64,7 +66,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
         logLines.toList().takeLast(14).joinToString("\n")
 
     @Synchronized
-    private fun resolveHost(host: String) {
+    fun handleResolve(host: String) {
         val mapped = resolveMap[host].orEmpty()
         val (ip, source) = if (mapped.isNotEmpty()) {
             mapped to "RESOLVE-MAP:$host=$mapped"
@@ -104,6 +106,10 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val callback = object : RelayCallback {
+            override fun onStatus(value: Any?) = result.success(value)
+            override fun onError(code: String, message: String?, details: Any?) = result.error(code, message, details)
+        }
         when (call.method) {
             "start" -> {
                 val roomId = call.argument<String>("roomId")?.trim().orEmpty()
@@ -153,14 +159,8 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (url.isNullOrBlank()) {
                     result.error("", "Не передан адрес подписки", null)
                 } else {
-                    Thread({
-                        try {
-                            // Fetched through the local SOCKS proxy.
-                            result.success(fetchUrl(url))
-                        } catch (error: Throwable) {
-                            result.error("fetch_failed", error.message ?: error.javaClass.simpleName, null)
-                        }
-                    }, "enduro-subscription-fetch").apply { isDaemon = true }.start()
+                    // Fetched through the local SOCKS proxy.
+                    Thread(ConfigUpdateTask(this, url, callback, 0), "enduro-subscription-fetch").apply { isDaemon = true }.start()
                 }
             }
             "startXray" -> {
@@ -168,19 +168,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
                 if (config.isNullOrBlank()) {
                     result.error("missing_session", "Не получен маршрут обхода", null)
                 } else {
-                    Thread({
-                        try {
-                            startXray(config)
-                            result.success(statusMap())
-                        } catch (error: Throwable) {
-                            stopProcess()
-                            result.error(
-                                "start_failed",
-                                error.message ?: error.javaClass.simpleName,
-                                null,
-                            )
-                        }
-                    }, "enduro-xray-start").apply { isDaemon = true }.start()
+                    Thread(ConfigUpdateTask(this, config, callback, 5), "enduro-xray-start").apply { isDaemon = true }.start()
                 }
             }
             "startYandex" -> {
@@ -217,7 +205,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             }
             "stop" -> {
-                Thread({ stopProcess(); result.success(statusMap()) }, "enduro-bypass-stop")
+                Thread(RelayStatusTask(callback, this, 12), "enduro-bypass-stop")
                     .apply { isDaemon = true }
                     .start()
             }
@@ -226,37 +214,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
                 synchronized(this) { logLines.joinToString("\n") }.takeLast(1400),
             )
             "probe" -> {
-                // Checks traffic through the local SOCKS proxy, retrying while the
-                // transport settles. The failure message carries the log tail.
-                Thread({
-                    var firstError: Throwable? = null
-                    repeat(PROBE_ATTEMPTS) { attempt ->
-                        try {
-                            probeSocks()
-                            log("PROBE-OK:попытка ${attempt + 1}")
-                            result.success(statusMap())
-                            return@Thread
-                        } catch (error: Throwable) {
-                            if (firstError == null) {
-                                firstError = error
-                            }
-                            if (attempt == 0 || attempt == PROBE_ATTEMPTS - 1) {
-                                log("PROBE-FAIL:попытка ${attempt + 1} " +
-                                    "${error.javaClass.simpleName}: ${error.message ?: "без текста"}")
-                            }
-                            if (attempt < PROBE_ATTEMPTS - 1) {
-                                Thread.sleep(PROBE_DELAY_MILLIS)
-                            }
-                        }
-                    }
-                    val cause = firstError?.run { "${javaClass.simpleName}: ${message.orEmpty()}" }.orEmpty()
-                    result.error(
-                        "probe_failed",
-                        "Проверка трафика не прошла ($cause). Последние строки транспорта:\n" +
-                            recentLog(),
-                        null,
-                    )
-                }, "enduro-whitelist-probe").apply { isDaemon = true }.start()
+                Thread(RelayStatusTask(callback, this, 0), "enduro-whitelist-probe").apply { isDaemon = true }.start()
             }
             "startWgObf" -> {
                 val host = call.argument<String>("host")?.trim().orEmpty()
@@ -314,10 +272,10 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
         Thread(
             {
                 try {
-                    joinRoom(roomId, tunnelMode)
+                    onRelayReady(roomId, tunnelMode)
                     process.inputStream.bufferedReader().forEachLine { line ->
                         if (line.startsWith("RESOLVE:")) {
-                            resolveHost(line.substring("RESOLVE:".length).trim())
+                            handleResolve(line.substring("RESOLVE:".length).trim())
                         } else {
                             log(line)
                         }
@@ -342,7 +300,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // The process was stopped.
                 } finally {
                     val code = runCatching { process.exitValue() }.getOrNull()
-                    if (state != "stopped") {
+                    if (state != "stopped" && process === this.process) {
                         state = "error"
                         detail = "Whitelist relay stopped (code=$code)"
                         pushState()
@@ -384,13 +342,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
         this.process = process
         // The helper gets no stdin channel.
         writer = null
-        Thread({
-            try {
-                process.inputStream.bufferedReader().forEachLine { line -> log(line) }
-            } catch (ignored: IOException) {
-                // The process was stopped.
-            }
-        }, "enduro-wg-obfuscator").apply {
+        Thread(HelperLogReader(this, process, 2), "enduro-wg-obfuscator").apply {
             isDaemon = true
             start()
         }
@@ -436,7 +388,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
         if (validated.optString("bucket").isBlank() || validated.optString("accessKey").isBlank()) {
             throw IllegalStateException("Конфигурация обхода БС6 некорректна")
         }
-        validated.put("listen", "")
+        validated.put("listen", "127.0.0.1:$socksPort")
         // Only the host part of the dial address is used.
         val dialIp = dial.substringBefore(":").trim()
         if (dialIp.isNotBlank()) {
@@ -457,23 +409,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
             .redirectErrorStream(true)
             .start()
         this.process = process
-        Thread({
-            try {
-                state = "ready"
-                detail = null
-                pushState()
-                process.inputStream.bufferedReader().forEachLine { line -> log("BS6:$line") }
-            } catch (ignored: IOException) {
-                // The process was stopped.
-            } finally {
-                val code = runCatching { process.exitValue() }.getOrNull()
-                if (state != "stopped") {
-                    state = "error"
-                    detail = if (code == null) "BS6 tunnel stopped" else "BS6 tunnel failed to connect (code=$code)"
-                    pushState()
-                }
-            }
-        }, "enduro-bypass-transport").apply {
+        Thread(HelperOutputReader(this, "BS6 tunnel stopped", process, "BS6 tunnel failed to connect"), "enduro-bypass-transport").apply {
             isDaemon = true
             start()
         }
@@ -490,7 +426,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
         state = "starting"
         detail = null
         socksPort = 18180
-        val args = arrayListOf(helper.absolutePath, "-url", url, "-sub", subscriptionId, "-listen", "")
+        val args = arrayListOf(helper.absolutePath, "-url", url, "-sub", subscriptionId, "-listen", "127.0.0.1:$socksPort")
         if (dial.isNotBlank()) {
             args.addAll(listOf("-dial", dial))
         }
@@ -498,23 +434,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
             .redirectErrorStream(true)
             .start()
         this.process = process
-        Thread({
-            try {
-                state = "ready"
-                detail = null
-                pushState()
-                process.inputStream.bufferedReader().forEachLine { line -> log(line) }
-            } catch (ignored: IOException) {
-                // The process was stopped.
-            } finally {
-                val code = runCatching { process.exitValue() }.getOrNull()
-                if (state != "stopped") {
-                    state = "error"
-                    detail = if (code == null) "Bypass tunnel stopped" else "HTTP tunnel failed to connect (code=$code)"
-                    pushState()
-                }
-            }
-        }, "enduro-bypass-transport").apply {
+        Thread(HelperOutputReader(this, "Bypass tunnel stopped", process, "HTTP tunnel failed to connect"), "enduro-bypass-transport").apply {
             isDaemon = true
             start()
         }
@@ -538,8 +458,8 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
         // Rewrite the config's fixed local SOCKS address line.
         val oldListen = "127.0.0.1:1080"
         val socksPattern = Regex("""(?m)^(\s*address:\s*["']?)""" + Regex.escape(oldListen) + """(["']?\s*)$""")
-        val validated = socksPattern.replace(config, "")
-        if (!validated.contains("")) {
+        val validated = socksPattern.replace(config) { it.groupValues[1] + "127.0.0.1:$socksPort" + it.groupValues[2] }
+        if (!validated.contains("127.0.0.1:$socksPort")) {
             throw IllegalStateException("Yandex helper listen address is invalid")
         }
 
@@ -556,30 +476,14 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
             .redirectErrorStream(true)
             .start()
         this.process = process
-        Thread({
-            try {
-                state = "ready"
-                detail = null
-                pushState()
-                process.inputStream.bufferedReader().forEachLine { line -> log("YANDEX:$line") }
-            } catch (ignored: IOException) {
-                // The process was stopped.
-            } finally {
-                val code = runCatching { process.exitValue() }.getOrNull()
-                if (state != "stopped") {
-                    state = "error"
-                    detail = if (code == null) "Yandex tunnel stopped" else "Yandex tunnel failed to connect (code=$code)"
-                    pushState()
-                }
-            }
-        }, "enduro-yandex-helper").apply {
+        Thread(HelperLogReader(this, process, 0), "enduro-yandex-helper").apply {
             isDaemon = true
             start()
         }
     }
 
     @Synchronized
-    private fun startXray(config: String) {
+    fun startXrayHelper(config: String) {
         stopProcess()
         val appContext = context ?: throw IllegalArgumentException("Enduro application context is unavailable")
         val helper = File(appContext.applicationInfo.nativeLibraryDir, "libenduro_xray.so")
@@ -619,19 +523,13 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             .start()
         this.process = process
-        Thread({
-            try {
-                process.inputStream.bufferedReader().forEachLine { line -> log("XRAY:$line") }
-            } catch (ignored: IOException) {
-                // The process was stopped.
-            }
-        }, "enduro-xray-helper").apply {
+        Thread(HelperLogReader(this, process, 1), "enduro-xray-helper").apply {
             isDaemon = true
             start()
         }
     }
 
-    private fun fetchUrl(url: String): String {
+    fun fetchSubscription(url: String): String {
         val connection = (URL(url).openConnection(
             Proxy(Proxy.Type.SOCKS, InetSocketAddress("", socksPort)),
         ) as HttpURLConnection).apply {
@@ -653,7 +551,7 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     @Synchronized
-    private fun joinRoom(roomId: String, tunnelMode: String) {
+    fun onRelayReady(roomId: String, tunnelMode: String) {
         writer?.run {
             write("JOIN:" + JSONObject().apply {
                 put("roomId", roomId)
@@ -687,13 +585,42 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
             .firstOrNull { it !in reserved && isPortFree(it) }
             ?: firstCandidate
 
+    // Checks traffic through the local SOCKS proxy, retrying while the
+    // transport settles. The failure message carries the log tail.
+    fun probeRelayTraffic() {
+        var firstError: Throwable? = null
+        repeat(PROBE_ATTEMPTS) { attempt ->
+            try {
+                probeSocks()
+                log("PROBE-OK:попытка ${attempt + 1}")
+                return
+            } catch (error: Throwable) {
+                if (firstError == null) {
+                    firstError = error
+                }
+                if (attempt == 0 || attempt == PROBE_ATTEMPTS - 1) {
+                    log("PROBE-FAIL:попытка ${attempt + 1} " +
+                        "${error.javaClass.simpleName}: ${error.message ?: "без текста"}")
+                }
+                if (attempt < PROBE_ATTEMPTS - 1) {
+                    Thread.sleep(PROBE_DELAY_MILLIS)
+                }
+            }
+        }
+        val cause = firstError?.run { "${javaClass.simpleName}: ${message.orEmpty()}" }.orEmpty()
+        throw IllegalStateException(
+            "Проверка трафика не прошла ($cause). Последние строки транспорта:\n" +
+                recentLog(),
+        )
+    }
+
     private fun probeSocks() {
         Socket().use { socket ->
             socket.connect(InetSocketAddress("", socksPort), 2_000)
             socket.soTimeout = 12_000
             val input = DataInputStream(socket.getInputStream())
             val output = socket.getOutputStream()
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00))
             output.flush()
             val greeting = ByteArray(2)
             input.readFully(greeting)
@@ -702,9 +629,9 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
 
             val host = "api.ipify.org".toByteArray(StandardCharsets.US_ASCII)
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, host.size.toByte()))
             output.write(host)
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(0x01, 0xBB.toByte()))
             output.flush()
 
             val reply = ByteArray(4)
@@ -722,23 +649,23 @@ class RelayController : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    private fun pushState() {
+    fun pushState() {
         val status = statusMap()
         handler.post { channel?.invokeMethod("state", status) }
     }
 
-    private fun statusMap(): Map<String, Any> = mapOf(
+    fun statusMap(): Map<String, Any> = mapOf(
         "state" to state,
-        "socksHost" to "",
+        "socksHost" to "127.0.0.1",
         "socksPort" to socksPort,
         "detail" to (detail ?: ""),
     )
 
     @Synchronized
-    private fun stopProcess() {
+    fun stopProcess() {
         runCatching { writer?.close() }
         writer = null
-        process?.run {
+        process?.also { process = null }?.run {
             destroy()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (!waitFor(3000, TimeUnit.MILLISECONDS)) {

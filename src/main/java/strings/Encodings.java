@@ -1,0 +1,14 @@
+/*
+ * The character set helper output is read in.
+ */
+package strings;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public final class Encodings {
+    public static final Charset DEFAULT = StandardCharsets.UTF_8;
+
+    private Encodings() {
+    }
+}
