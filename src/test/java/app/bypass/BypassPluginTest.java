@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BypassPluginTest {
     private static final String XRAY = "{\"inbounds\": [{\"protocol\": \"socks\"}]}";
+    private static final String BS6 = "{\"bucket\": \"b\", \"accessKey\": \"k\"}";
     private static final String YANDEX = "bridge: b\nauthToken: tok-123\naddress: \"127.0.0.1:1080\"\n";
     private static HttpServer exit;
     private final AppHost host = new AppHost();
@@ -104,8 +105,7 @@ public class BypassPluginTest {
 
     @Test
     public void startBs6WritesItsConfigAndRunsTheHelper() throws Exception {
-        String config = "{\"bucket\": \"b\", \"accessKey\": \"k\"}";
-        assertNull(host.call("startBs6", args("config", config, "dial", "127.0.0.1:443")).code());
+        assertNull(host.call("startBs6", args("config", BS6, "dial", "127.0.0.1:443")).code());
         host.awaitState("ready");
         JSONObject written = new JSONObject(file("enduro-bs6-helper.json"));
         assertEquals("127.0.0.1:18180", written.getString("listen"));
@@ -252,7 +252,7 @@ public class BypassPluginTest {
             host.call("startYandex", args("config", YANDEX));
             assertEquals("Yandex transport failed to connect", host.awaitState("error").get("detail"));
         }
-        host.call("startBs6", args("config", "{\"bucket\": \"b\", \"accessKey\": \"k\"}"));
+        host.call("startBs6", args("config", BS6));
         host.awaitState("ready");
         host.plugin.process.destroy();
         assertEquals("BS6 tunnel stopped", host.awaitState("error").get("detail"));
@@ -260,7 +260,7 @@ public class BypassPluginTest {
 
     @Test
     public void stopOrSwitchDoesNotEndAsError() {
-        host.call("startBs6", args("config", "{\"bucket\": \"b\", \"accessKey\": \"k\"}"));
+        host.call("startBs6", args("config", BS6));
         host.awaitState("ready");
         startXray();
         host.call("stop", null);
