@@ -5,7 +5,7 @@ and config files the plugin passes, and prints the lines the plugin's readers fo
 
   libenduro_wb_relay.so       whitelist relay: reads the JOIN line, asks RESOLVE:<host> for the
                               signaling host (BYPASS_SIGNALING_HOST, default localhost), then serves
-                              SOCKS5 on --socks-host/--socks-port
+                              SOCKS5 on --socks-host/--socks-port, with a further log line
   libenduro_xray.so           run <config.json>: SOCKS5 on the single inbound's listen and port
   libenduro_yandex_helper.so  <config.yaml>: SOCKS5 on the config's address line
   libenduro_bs6.so            <config.json>: SOCKS5 on the config's listen
@@ -133,7 +133,7 @@ def relay(args):
         sys.exit(1)
     say(f"signaling {host} at {ip}")
     text = f"{options['--socks-host']}:{options['--socks-port']}"
-    serve(text, "Failed to start:", [f"SOCKS5 listening on {text}"])
+    serve(text, "Failed to start:", [f"SOCKS5 listening on {text}", "tunnel open"])
 
 
 def xray(args):

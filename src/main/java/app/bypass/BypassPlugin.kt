@@ -62,6 +62,7 @@ class BypassPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         while (logLines.size > 40) logLines.removeFirst()
     }
 
+    @Synchronized
     private fun recentLog(): String =
         logLines.toList().takeLast(14).joinToString("\n")
 
@@ -290,7 +291,7 @@ class BypassPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                                 detail = "WB Stream signaling host is unreachable from this device"
                                 pushState()
                             }
-                            state != "stopped" && process.isAlive && state != "error" -> {
+                            process === this.process && process.isAlive && state != "error" && state != "ready" -> {
                                 state = "connecting"
                                 pushState()
                             }
@@ -440,6 +441,7 @@ class BypassPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
+    @Synchronized
     private fun startYandex(config: String) {
         stopProcess()
         val appContext = context ?: throw IllegalArgumentException("Enduro application context is unavailable")

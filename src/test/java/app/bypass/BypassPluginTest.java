@@ -98,6 +98,8 @@ public class BypassPluginTest {
         Map<String, Object> hosts = args("signaling.bypass.invalid", "127.0.0.1");
         assertNull(host.call("start", args("roomId", "r1", "tunnelMode", "video", "hosts", hosts)).code());
         host.awaitState("ready");
+        host.settle();
+        assertEquals("the relay's later lines keep it ready", "ready", host.last().get("state"));
         String log = (String) diagnostic();
         assertTrue(log, log.contains("RESOLVE-MAP:signaling.bypass.invalid=127.0.0.1"));
         assertTrue(log, log.contains("signaling signaling.bypass.invalid at 127.0.0.1"));
@@ -260,6 +262,8 @@ public class BypassPluginTest {
 
     @Test
     public void stopOrSwitchDoesNotEndAsError() {
+        host.call("start", args("roomId", "r1", "hosts", args("signaling.bypass.invalid", "127.0.0.1")));
+        host.awaitState("ready");
         host.call("startBs6", args("config", BS6));
         host.awaitState("ready");
         startXray();
