@@ -84,6 +84,11 @@ public class BypassPluginTest {
         host.awaitState("ready");
     }
 
+    private void startRelay(String roomId) {
+        assertNull(host.call("start", args("roomId", roomId, "hosts", args("signaling.bypass.invalid", "127.0.0.1"))).code());
+        host.awaitState("ready");
+    }
+
     @Test
     public void detachStopsTheHelperAndUnregisters() {
         startXray();
@@ -196,8 +201,7 @@ public class BypassPluginTest {
 
     @Test
     public void diagnosticMasksSecretsAndRoomIds() {
-        host.call("start", args("roomId", "Room7Secret", "hosts", args("signaling.bypass.invalid", "127.0.0.1")));
-        host.awaitState("ready");
+        startRelay("Room7Secret");
         host.call("startYandex", args("config", YANDEX));
         host.awaitState("ready");
         String log = (String) diagnostic();
@@ -262,8 +266,7 @@ public class BypassPluginTest {
 
     @Test
     public void stopOrSwitchDoesNotEndAsError() {
-        host.call("start", args("roomId", "r1", "hosts", args("signaling.bypass.invalid", "127.0.0.1")));
-        host.awaitState("ready");
+        startRelay("r1");
         host.call("startBs6", args("config", BS6));
         host.awaitState("ready");
         startXray();
