@@ -396,7 +396,7 @@ class BypassPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             validated.put("endpointIP", dialIp)
         }
 
-        socksPort = 18180
+        socksPort = BASE_SOCKS_PORT
         val configFile = File(appContext.filesDir, "enduro-bs6-helper.json")
         configFile.writeText(validated.toString(), Charsets.UTF_8)
         configFile.setReadable(false, false)
@@ -426,7 +426,7 @@ class BypassPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
         state = "starting"
         detail = null
-        socksPort = 18180
+        socksPort = BASE_SOCKS_PORT
         val args = arrayListOf(helper.absolutePath, "-url", url, "-sub", subscriptionId, "-listen", "127.0.0.1:$socksPort")
         if (dial.isNotBlank()) {
             args.addAll(listOf("-dial", dial))
@@ -465,7 +465,7 @@ class BypassPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             throw IllegalStateException("Yandex helper listen address is invalid")
         }
 
-        socksPort = 18180
+        socksPort = BASE_SOCKS_PORT
         val helperConfig = File(appContext.filesDir, "enduro-yandex-helper.yaml")
         helperConfig.writeText(validated, Charsets.UTF_8)
         helperConfig.setReadable(false, false)
