@@ -19,7 +19,6 @@ import result.UnitValue;
 import checks.Checks;
 import strings.Encodings;
 import strings.StringUtils;
-import sequence.LineList;
 
 import android.util.Log;
 
@@ -60,7 +59,7 @@ public final class HelperLogReader implements Runnable {
                     // output, so run does not return while the helper is running.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Encodings.DEFAULT), 8192);
                     try {
-                        for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
+                        for (Iterator iterator = ReaderUtils.lines(reader).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
                             helper.log(line);
@@ -117,7 +116,7 @@ public final class HelperLogReader implements Runnable {
                     InputStream inputStream = process.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Encodings.DEFAULT), 8192);
                     try {
-                        for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
+                        for (Iterator iterator = ReaderUtils.lines(reader).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
                             helper.log(line);
@@ -171,7 +170,7 @@ public final class HelperLogReader implements Runnable {
                     InputStream inputStream = process.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Encodings.DEFAULT), 8192);
                     try {
-                        for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
+                        for (Iterator iterator = ReaderUtils.lines(reader).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
                             helper.log(line);

@@ -20,7 +20,6 @@ import checks.Checks;
 import strings.Encodings;
 import strings.StringUtils;
 import strings.PrefixUtils;
-import sequence.LineList;
 
 import android.util.Log;
 
@@ -69,7 +68,7 @@ public final class HelperOutputReader implements Runnable {
                     // lifetime.
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Encodings.DEFAULT), 8192);
                     try {
-                        for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
+                        for (Iterator iterator = ReaderUtils.lines(reader).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
                             helper.log(line);
@@ -128,7 +127,7 @@ public final class HelperOutputReader implements Runnable {
                     InputStream inputStream = process.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, Encodings.DEFAULT), 8192);
                     try {
-                        for (Iterator iterator = ((LineList) ReaderUtils.lines(reader)).iterator(); iterator.hasNext();) {
+                        for (Iterator iterator = ReaderUtils.lines(reader).iterator(); iterator.hasNext();) {
                             String line = (String) iterator.next();
                             Log.i("Enduro/Whitelist", line);
                             helper.log(line);
