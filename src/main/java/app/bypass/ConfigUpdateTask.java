@@ -53,8 +53,7 @@ public final class ConfigUpdateTask implements Runnable {
                 } catch (Throwable e) {
                     runCatching = FailureWrapper.wrap(e);
                 }
-                boolean isFailure = runCatching instanceof Failure;
-                if (!isFailure) {
+                if (!(runCatching instanceof Failure)) {
                     final String subscription = (String) runCatching;
                     // Event code 18 delivers the fetched text to the callback on the handler's
                     // thread.

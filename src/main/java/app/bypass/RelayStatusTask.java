@@ -52,9 +52,8 @@ public final class RelayStatusTask implements Runnable {
                 } catch (Throwable e) {
                     runCatching = FailureWrapper.wrap(e);
                 }
-                boolean isFailure = runCatching instanceof Failure;
                 RelayCallback relayCallback = this.callback;
-                if (!isFailure) {
+                if (!(runCatching instanceof Failure)) {
                     helper.handler.post(new ReplyTask(24, relayCallback));
                 }
                 final Throwable failure = ResultCheck.exceptionOf(runCatching);
